@@ -1,0 +1,6 @@
+package app.fenrelin.utils
+
+/**
+ * Empty class with no members, constructor parameters or body.
+ */
+internal class UtilsCompanionExternalSyntheticApiModelOutline0
