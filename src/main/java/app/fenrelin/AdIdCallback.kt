@@ -14,9 +14,9 @@ internal object AdIdCallback : (String?) -> Unit {
             if (adId != null) {
                 OneSignal.setExternalUserId(adId)
                 OneSignal.sendTag("app_version", Utils.getVersionCode())
-                OneSignal.sendTag("tube_type", MyApp.getAppContainer()?.tubeType)
-                OneSignal.sendTag("playlist", MyApp.getAppContainer()?.selectedPlaylist)
-                MyApp.firebaseAnalytics.setUserId(adId)
+                OneSignal.sendTag("tube_type", MyApp.appContainer?.tubeType)
+                OneSignal.sendTag("playlist", MyApp.appContainer?.selectedPlaylist)
+                MyApp.firebaseAnalytics?.setUserId(adId)
             }
         } catch (e: Exception) {
         }

@@ -68,9 +68,9 @@ class AppsListActivity : AppCompatActivity() {
         val config = Configuration()
         // When a language is cached, the configuration is reset to defaults and given that locale,
         // so every resource in this activity resolves in that language.
-        if (Cache.getLang() != null && Cache.getLang() != "") {
+        if (Cache.lang != null && Cache.lang != "") {
             config.setToDefaults()
-            config.setLocale(Locale(Cache.getLang()!!))
+            config.setLocale(Locale(Cache.lang!!))
         }
         val context = newBase.createConfigurationContext(config)
         super.attachBaseContext(context)
@@ -97,7 +97,7 @@ class AppsListActivity : AppCompatActivity() {
                 try {
                     setSelected(tab.position)
                     // The tab is remembered in appContainer so that onStart can reopen it.
-                    MyApp.appContainer?.setLastPositionSelectedInTabs(tab.position)
+                    MyApp.appContainer?.lastPositionSelectedInTabs = tab.position
                 }catch (ex: Exception){
                     MyToast.dialogSupport(this@AppsListActivity,"1300", ex.message.toString())
                 }
@@ -182,10 +182,10 @@ class AppsListActivity : AppCompatActivity() {
                 0 -> setList(MyApp.APP_LIST_FAVORITE)
                 // Tabs 1 to 4 filter by type. When the cached language is "en", only items with
                 // haveEnglish set are kept.
-                1 -> setList(MyApp.APP_LIST!!.filter { it.type == "anime" && (if(Cache.getLang() == "en") it.haveEnglish == true else true) }.toMutableList() as ArrayList<AppItemModal.AppItem>)
-                2 -> setList(MyApp.APP_LIST!!.filter { it.type == "cartoon" && (if(Cache.getLang() == "en") it.haveEnglish == true else true) }.toMutableList() as ArrayList<AppItemModal.AppItem>)
-                3 -> setList(MyApp.APP_LIST!!.filter { it.type == "series" && (if(Cache.getLang() == "en") it.haveEnglish == true else true) }.toMutableList() as ArrayList<AppItemModal.AppItem>)
-                4 -> setList(MyApp.APP_LIST!!.filter { it.type == "movie" && (if(Cache.getLang() == "en") it.haveEnglish == true else true) }.toMutableList() as ArrayList<AppItemModal.AppItem>)
+                1 -> setList(MyApp.APP_LIST!!.filter { it.type == "anime" && (if(Cache.lang == "en") it.haveEnglish == true else true) }.toMutableList() as ArrayList<AppItemModal.AppItem>)
+                2 -> setList(MyApp.APP_LIST!!.filter { it.type == "cartoon" && (if(Cache.lang == "en") it.haveEnglish == true else true) }.toMutableList() as ArrayList<AppItemModal.AppItem>)
+                3 -> setList(MyApp.APP_LIST!!.filter { it.type == "series" && (if(Cache.lang == "en") it.haveEnglish == true else true) }.toMutableList() as ArrayList<AppItemModal.AppItem>)
+                4 -> setList(MyApp.APP_LIST!!.filter { it.type == "movie" && (if(Cache.lang == "en") it.haveEnglish == true else true) }.toMutableList() as ArrayList<AppItemModal.AppItem>)
                 5 -> setList(MyApp.APP_LIST!!.filter { it.continues == true }.toMutableList() as ArrayList<AppItemModal.AppItem>)
                 6 -> setList(MyApp.APP_LIST!!.filter { it.isNew == true }.toMutableList() as ArrayList<AppItemModal.AppItem>)
                 7 -> setList(MyApp.APP_LIST!!.filter { it.isDubbed == true }.toMutableList() as ArrayList<AppItemModal.AppItem>)
@@ -269,7 +269,7 @@ class AppsListActivity : AppCompatActivity() {
         // favorite, or a finished playlist load.
         dialog.setCancelable(false)
 
-        if(!MyApp.globalParams.hideSplashImages){
+        if(!MyApp.getGlobalParams().hideSplashImages){
             val myRelativeLayout = dialog.findViewById<RelativeLayout>(R.id.appSplashImage)
             Glide.with(baseContext).load(Global.GET_SPLASH(appItem.appId!!))
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -303,7 +303,7 @@ class AppsListActivity : AppCompatActivity() {
         // The reward hint uses the same click-count test as loadRewardAd. For example, with
         // firstRewardClickedApp 3 and freqRewardClickedApp 2, clicks 4, 6 and 8 qualify, while
         // clicks 3 and 5 do not.
-        val isRewardAds = Cache.clickApp() >= MyApp.globalParams.firstRewardClickedApp && Cache.clickApp() % MyApp.globalParams.freqRewardClickedApp == 0
+        val isRewardAds = Cache.clickApp() >= MyApp.getGlobalParams().firstRewardClickedApp && Cache.clickApp() % MyApp.getGlobalParams().freqRewardClickedApp == 0
         val watchVideo = dialog.findViewById<AppCompatTextView>(R.id.watchVideo)
         watchVideo.visibility = if(isRewardAds) View.VISIBLE else View.GONE
 
@@ -424,7 +424,7 @@ class AppsListActivity : AppCompatActivity() {
     }
 
     private fun loadRewardAd(function: () -> Unit) {
-        if(MyApp.globalParams.hideAdsRewards){
+        if(MyApp.getGlobalParams().hideAdsRewards){
             Log.d("REWARD_ADS","Apps hidden by global params")
             function()
             return
@@ -432,7 +432,7 @@ class AppsListActivity : AppCompatActivity() {
         // The continuation passed in runs when rewards are hidden, when this click count does not
         // qualify, when loading fails, when display fails, or when the ad is hidden. Nothing else
         // in this method calls it.
-        if(Cache.clickApp() >= MyApp.globalParams.firstRewardClickedApp && Cache.clickApp() % MyApp.globalParams.freqRewardClickedApp == 0){
+        if(Cache.clickApp() >= MyApp.getGlobalParams().firstRewardClickedApp && Cache.clickApp() % MyApp.getGlobalParams().freqRewardClickedApp == 0){
             val rewardedAd: MaxRewardedAd = MaxRewardedAd.getInstance(getString(R.string.applovin_reward_ad), this)
             rewardedAd.setListener(object : MaxRewardedAdListener {
                 override fun onAdLoaded(ad: MaxAd) {}
@@ -443,7 +443,7 @@ class AppsListActivity : AppCompatActivity() {
                 override fun onAdDisplayed(ad: MaxAd) {
                     Log.d("REWARD_ADS","onAdDisplayed")
                     // Insert in database my ads impressions.
-                    MyDatabase.insertAdImpressions(this@AppsListActivity, Cache.getPlaylistId()!!, "appodeal")
+                    MyDatabase.insertAdImpressions(this@AppsListActivity, Cache.playlistId!!, "appodeal")
                     val bundle = Bundle()
                     bundle.putString("tube_type", MyApp.appContainer?.tubeType)
                     bundle.putString("app_id", MyApp.appContainer?.selectedPlaylist)
@@ -492,7 +492,7 @@ class AppsListActivity : AppCompatActivity() {
         MyDatabase.insertAppClick(this, playlistId)
         try{
             API.callVolley(this, Global.GET_PLAYLIST(playlistId),
-                serverCallback = { jsonData ->
+                onDone = { jsonData ->
 
                     /******************************************************/
 
@@ -507,7 +507,7 @@ class AppsListActivity : AppCompatActivity() {
                     /******************************************************/
 
                     // Set Playlist Id
-                    Cache.setPlaylistId(playlistId)
+                    Cache.playlistId = playlistId
 
                     /******************************************************/
 
@@ -529,9 +529,9 @@ class AppsListActivity : AppCompatActivity() {
 
                     // Save load time and selected playlist
                     Cache.setCacheDataLong("${playlistId}:load_playlist", Calendar.getInstance().timeInMillis)
-                    MyApp.appContainer?.setSelectedPlaylist(playlistId)
-                    MyApp.appContainer?.setTubeType(appItem.type!!)
-                    MyApp.APP_LIST_TEMP = MyApp.APP_LIST?.filter { it.active == true && it.type == appItem.type && (if(Cache.getLang() == "en") it.haveEnglish == true else true) }?.toMutableList() as ArrayList<AppItemModal.AppItem>?
+                    MyApp.appContainer?.selectedPlaylist = playlistId
+                    MyApp.appContainer?.tubeType = appItem.type!!
+                    MyApp.APP_LIST_TEMP = MyApp.APP_LIST?.filter { it.active == true && it.type == appItem.type && (if(Cache.lang == "en") it.haveEnglish == true else true) }?.toMutableList() as ArrayList<AppItemModal.AppItem>?
 
                     /******************************************************/
 
@@ -540,7 +540,7 @@ class AppsListActivity : AppCompatActivity() {
 
                     function()
                 },
-                serverError = {
+                onFailed = {
                     //show error
                     MyToast.dialogSupport(this,"1401", it)
                     //reset last saved time for autoload & download new data again

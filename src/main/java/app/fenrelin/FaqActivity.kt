@@ -56,13 +56,13 @@ class FaqActivity : AppCompatActivity() {
         recyclerView = findViewById(R.id.recyclerView)
 
         // load the FAQ list from cache, or show a placeholder entry
-        if (Cache.faqList != null && Cache.faqList != "") {
+        if (Cache.getFaqList() != null && Cache.getFaqList() != "") {
             // The anonymous TypeToken keeps the List<FaqItem> element type, which erasure would
             // otherwise drop.
             val listType = object : TypeToken<List<FaqItem>>() {}.type
             val faqArray: ArrayList<FaqItem>? =
                 Gson().fromJson(
-                    Cache.faqList,
+                    Cache.getFaqList(),
                     listType
                 )
             // A cached value that parses to null throws here.

@@ -80,7 +80,7 @@ class SplashActivity : AppCompatActivity() {
 
         // Check if app is installed from a valid source
         if (
-            MyApp.globalParams.checkInstalledSource
+            MyApp.getGlobalParams().checkInstalledSource
             && !Utils.verifyInstallerId(this)
         ) {
 
@@ -128,12 +128,12 @@ class SplashActivity : AppCompatActivity() {
                 titleText?.text = playTitle + " " +
                         Cache.getPlaylistParam("title")
 
-                if (Cache.getPlaylistParam("lang") == "ar") {
+                if (Cache.getPlaylistParam("app_lang") == "ar") {
                     titleText?.text = "${titleText?.text} (حلقات مدبلجة)"
                 }
             }
             // Load the splash background unless hidden
-            if (!MyApp.globalParams.hideSplashImages) {
+            if (!MyApp.getGlobalParams().hideSplashImages) {
                 Glide.with(this)
                     .load(Global.GET_SPLASH(MyApp.appContainer?.selectedPlaylist))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)

@@ -112,7 +112,7 @@ class ItemAppAdapter(private val act: Activity, private val dataSet: List<AppIte
             viewHolder.appIconCenter.visibility = View.GONE
 
             // With hideIcons set, no icon request is made for this card.
-            if (!MyApp.globalParams.hideIcons) {
+            if (!MyApp.getGlobalParams().hideIcons) {
                 // appId must be non-null here, or the !! throws during binding.
                 Glide.with(act.baseContext)
                     .load(Global.GET_ICON_URL(dataSet[position].appId!!)).centerCrop()
@@ -121,7 +121,7 @@ class ItemAppAdapter(private val act: Activity, private val dataSet: List<AppIte
 
             // Each badge's listener is set or cleared along with its visibility, so a rebound
             // holder never keeps a listener for a hidden badge.
-            viewHolder.icAppAr.visibility = if(dataSet[position].dubbed == true) View.VISIBLE else View.GONE
+            viewHolder.icAppAr.visibility = if(dataSet[position].isDubbed == true) View.VISIBLE else View.GONE
             if (viewHolder.icAppAr.visibility == View.VISIBLE) {
                 viewHolder.icAppAr.setOnClickListener { v ->
                     v.startAnimation(AnimationUtils.loadAnimation(act, R.anim.image_click))
@@ -190,7 +190,7 @@ class ItemAppAdapter(private val act: Activity, private val dataSet: List<AppIte
             viewHolder.appIcon.visibility = View.GONE
             viewHolder.appIconCenter.visibility = View.VISIBLE
 
-            if (!MyApp.globalParams.hideIcons)
+            if (!MyApp.getGlobalParams().hideIcons)
                 Glide.with(act.baseContext)
                     .load(Global.GET_ICON_URL(dataSet[position].appId!!))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -216,8 +216,8 @@ class ItemAppAdapter(private val act: Activity, private val dataSet: List<AppIte
             viewHolder.cardAppView.setOnClickListener { v ->
                 v.startAnimation(AnimationUtils.loadAnimation(act, R.anim.image_click))
                 // When this flag is set, every tap opens the default package, whatever the item.
-                if(MyApp.globalParams.thisAppIsBlockedGoToDefaultApp)
-                    Utils.startNewActivity(act, MyApp.globalParams.defaultAppPackage)
+                if(MyApp.getGlobalParams().thisAppIsBlockedGoToDefaultApp)
+                    Utils.startNewActivity(act, MyApp.getGlobalParams().defaultAppPackage)
                 else {
                     try {
                         // Details open only while the activity is alive and is an

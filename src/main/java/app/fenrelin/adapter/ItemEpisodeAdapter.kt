@@ -57,7 +57,7 @@ class ItemEpisodeAdapter(
             viewHolder.epSubTitle.visibility = View.GONE
             viewHolder.appImage.visibility = View.VISIBLE
             // The icon is requested only when hide-icons is false. A null flag throws here.
-            if (!MyApp.getGlobalParams().getHideIcons()!!) {
+            if (!MyApp.getGlobalParams().hideIcons) {
                 Glide.with(act!!.baseContext).load(Global.GET_ICON_URL(dataSet.get(position).channel!!))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(viewHolder.appImage)

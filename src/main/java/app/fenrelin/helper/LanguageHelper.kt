@@ -17,11 +17,11 @@ abstract class LanguageHelper {
                 .setMessage(activity.getString(R.string.dialog_lang_message))
                 .setCancelable(cancelable)
                 .setPositiveButton(activity.getString(R.string.lang_ar)) { _, _ ->
-                    Cache.setLang("ar")
+                    Cache.lang = "ar"
                     onDone()
                 }
                 .setNegativeButton(activity.getString(R.string.lang_en)) { _, _ ->
-                    Cache.setLang("en")
+                    Cache.lang = "en"
                     onDone()
                 }
             // Without a Close button, a non-cancelable dialog forces a language choice.
@@ -35,7 +35,7 @@ abstract class LanguageHelper {
                 builder.show()
             } catch (e: Exception) {
                 // The dialog couldn't be shown — fall back to Arabic.
-                Cache.setLang("ar")
+                Cache.lang = "ar"
                 onDone()
             }
         }

@@ -18,7 +18,7 @@ abstract class MyDatabase {
          * globalParams.insertAdImpressions is on.
          */
         fun insertAdImpressions(ctx: Context, appId: String, floor: String) {
-            val PARAM = MyApp.globalParams;
+            val PARAM = MyApp.getGlobalParams();
             if (!PARAM.insertAdImpressions)
                 return;
             try {
@@ -26,7 +26,7 @@ abstract class MyDatabase {
                     VolleyUTF8EncodingStringRequest(
                         Request.Method.GET,
                         "https://" + PARAM.dbDomain + "/api/insert/ad_impressions.php?appid=" + appId + "&floor=" + floor,
-                        Response.Listener<String?> {
+                        Response.Listener<String> {
 
                         },
                         Response.ErrorListener {}
@@ -37,7 +37,7 @@ abstract class MyDatabase {
         }
 
         fun insertAppClick(ctx: Context, appId: String) {
-            val PARAM = MyApp.globalParams;
+            val PARAM = MyApp.getGlobalParams();
             if (!PARAM.insertAppClick)
                 return;
             // The click_<appId> flag stops repeat reports for the same app.
@@ -48,7 +48,7 @@ abstract class MyDatabase {
                     VolleyUTF8EncodingStringRequest(
                         Request.Method.GET,
                         "https://" + PARAM.dbDomain + "/api/insert/app_click.php?appid=" + appId,
-                        Response.Listener<String?> {
+                        Response.Listener<String> {
                             // The flag is set only on a successful response, so a failed request
                             // is retried on the next call. Calls made before the first response
                             // can each send a request.

@@ -28,7 +28,7 @@ class VolleyUTF8EncodingStringRequest(
     override fun parseNetworkResponse(response: NetworkResponse): Response<String> {
         // Uses the charset from the Content-Type header. When the header names none, Volley's
         // default is used.
-        val charset: Charset = HttpHeaderParser.parseCharset(response.headers).toCharset()
+        val charset: Charset = Charset.forName(HttpHeaderParser.parseCharset(response.headers))
         return try {
             // Decodes the bytes with the header charset, re-encodes them with that same charset,
             // then decodes the result as UTF-8.

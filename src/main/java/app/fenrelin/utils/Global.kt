@@ -63,10 +63,10 @@ abstract class Global {
         }
 
         /**
-         * This is fixed once, when the companion is first initialised. A later change to type_tube
+         * This is fixed once, when the companion is first initialised. A later change to the playlist type
          * does not update it.
          */
-        val MAX_BUFFER_DURATION = if (Cache.getPlaylistParam("type_tube") == "series") 240_000 else 15_000
+        val MAX_BUFFER_DURATION = if (Cache.getPlaylistParam("type") == "series") 240_000 else 15_000
 
         fun INTERSTITIAL_ADS_FREQ_EVERY(): Int { // milliseconds: random minutes from the range plus a random extra
             // shuffled().last() picks a random value from the range. If min is greater than max,

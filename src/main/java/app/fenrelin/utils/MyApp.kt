@@ -9,6 +9,7 @@ import androidx.media3.common.util.UnstableApi
 
 import app.fenrelin.R
 import app.fenrelin.helper.AppContainer
+import app.fenrelin.model.AppItemModal
 import app.fenrelin.model.GlobalParamItemModal
 
 import com.applovin.sdk.AppLovinPrivacySettings
@@ -25,10 +26,10 @@ class MyApp : Application() {
         lateinit var mPrefs: SharedPreferences
         var appContainer: AppContainer? = null
             private set
-        lateinit var firebaseAnalytics: FirebaseAnalytics
-        var APP_LIST: ArrayList<Any?>? = null
-        var APP_LIST_TEMP: ArrayList<Any?>? = null
-        var APP_LIST_FAVORITE: ArrayList<Any?> = ArrayList()
+        var firebaseAnalytics: FirebaseAnalytics? = null
+        var APP_LIST: ArrayList<AppItemModal.AppItem>? = null
+        var APP_LIST_TEMP: ArrayList<AppItemModal.AppItem>? = null
+        var APP_LIST_FAVORITE: ArrayList<AppItemModal.AppItem> = ArrayList()
 
         /**
          * The cached JSON is parsed again on every call. An empty or missing cache, or any parse
@@ -76,8 +77,7 @@ class MyApp : Application() {
 
         } catch (_: Exception) {}
 
-        // If getInstance throws, firebaseAnalytics stays uninitialised, and any later read of it
-        // throws.
+        // If getInstance throws, firebaseAnalytics stays null, and logging is skipped.
         try {
             firebaseAnalytics = FirebaseAnalytics.getInstance(this)
         } catch (_: Exception) {}

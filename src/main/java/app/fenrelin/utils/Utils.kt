@@ -63,7 +63,7 @@ abstract class Utils {
             // True for a right-to-left device locale, and also when the cached language is "ar",
             // even on a left-to-right device.
             return (TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == ViewCompat.LAYOUT_DIRECTION_RTL ||
-                    Cache.getLang()=="ar")
+                    Cache.lang=="ar")
         }
 
         fun hideSystemUI(act:Activity, root:View) {
@@ -184,7 +184,7 @@ abstract class Utils {
          * empty playlist id.
          */
         fun setPlayList(ctx: Activity, isForceRefresh:Boolean , onDone:()->Unit,onFailed: (failed:String) -> Unit):Boolean{
-            val playlistID = Cache.getPlaylistId()
+            val playlistID = Cache.playlistId
             if(playlistID!=null && playlistID!="") {
                 if(!isForceRefresh) {
                     // Freshness is tracked per playlist under the key "<id>:load_playlist".
@@ -206,8 +206,8 @@ abstract class Utils {
                 API.callVolley(ctx, Global.GET_PLAYLIST(playlistID), {
                     // Reads the playlist id cached when the response arrives, not playlistID from
                     // the request.
-                    Cache.setPlayList(Cache.getPlaylistId()!!, it)
-                    Cache.setCacheDataLong("${Cache.getPlaylistId()}:load_playlist", Calendar.getInstance().timeInMillis)
+                    Cache.setPlayList(Cache.playlistId!!, it)
+                    Cache.setCacheDataLong("${Cache.playlistId}:load_playlist", Calendar.getInstance().timeInMillis)
                     if(isForceRefresh){
                         Log.d("TAP_STORE","loading playlist from url, restarting app")
                         MyToast.show( ctx,ctx.getString(R.string.restarting))
@@ -222,7 +222,7 @@ abstract class Utils {
                     }
                 },{
                     ProgressHelper.dismissDialog()
-                    Cache.setCacheDataLong("${Cache.getPlaylistId()}:load_playlist",0)
+                    Cache.setCacheDataLong("${Cache.playlistId}:load_playlist",0)
                     try {
                         onFailed(it)
                     } catch (err: Exception) {
@@ -246,7 +246,7 @@ abstract class Utils {
             // Falls back to the bundled assets/apps.json when nothing is cached or a refresh is
             // requested.
             mJson = if(Cache.getAppsList()==null||Cache.getAppsList()==""||refresh) {
-                Functions.inputStreamToString(ctx.assets.open("apps.json"))
+                Functions.inputStreamToString(ctx.assets.open("apps.json"))!!
             } else {
                 Cache.getAppsList()!!
             }
@@ -259,7 +259,7 @@ abstract class Utils {
             for(i in 0 until list.size){
                 // The English title is used only when the language is "en" and the app has
                 // English; otherwise the Arabic title is used.
-                appTitle = if(Cache.getLang()=="en" && list[i].haveEnglish==true)
+                appTitle = if(Cache.lang=="en" && list[i].haveEnglish==true)
                     list[i].title_en
                 else
                     list[i].title_ar
@@ -270,7 +270,7 @@ abstract class Utils {
             for (itm in list) {
                 // Keeps active apps of the current tubeType; in English mode it keeps only apps
                 // that have English.
-                if( itm.active == true && itm.type == MyApp.getAppContainer()?.tubeType && (Cache.getLang() != "en" || itm.haveEnglish == true)) {
+                if( itm.active == true && itm.type == MyApp.appContainer?.tubeType && (Cache.lang != "en" || itm.haveEnglish == true)) {
                     listTemp.add(itm)
                 }
             }
