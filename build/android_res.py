@@ -49,7 +49,17 @@ def fix_library_res(res):
                 open(path, 'w', encoding='utf-8').write(text)
 
 
+def newest(*paths):
+    files = [p for p in paths if os.path.isfile(p)]
+    files += [os.path.join(d, f) for p in paths for d, _, fs in os.walk(p) for f in fs]
+    return max(os.path.getmtime(f) for f in files)
+
+
 def main_step():
+    apk = os.path.join(target, 'resources.ap_')
+    if os.path.exists(apk) and os.path.getmtime(apk) > newest(main + '/AndroidManifest.xml', main + '/res',
+                                                               main + '/assets', target + '/aars'):
+        return  # nothing changed since the last run
     res_dirs, packages = [], []
     for scope in sorted(os.listdir(os.path.join(target, 'aars'))):
         classes = os.path.join(target, 'test-classes' if scope == 'test' else 'classes')
@@ -67,7 +77,6 @@ def main_step():
                 packages.append(ElementTree.parse(os.path.join(out, 'AndroidManifest.xml')).getroot().get('package'))
     r_dir = os.path.join(target, 'generated-sources', 'r')
     os.makedirs(r_dir, exist_ok=True)
-    apk = os.path.join(target, 'resources.ap_')
     command = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '-M', os.path.join(main, 'AndroidManifest.xml'),
                '-I', FRAMEWORK, '-F', apk, '-J', r_dir, '-S', os.path.join(main, 'res'),
                '-A', os.path.join(main, 'assets'), '--extra-packages', ':'.join(sorted(set(packages)))]
