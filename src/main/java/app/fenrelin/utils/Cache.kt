@@ -82,11 +82,11 @@ abstract class Cache {
                     mPrefs?.edit()
                         ?.putString(
                             "favorite_list",
-                            APP_LIST_FAVORITE.filter { fav -> fav != app }.map { fav -> fav.appId }.joinToString(",")
+                            APP_LIST_FAVORITE.filter { fav -> fav != it }.map { fav -> fav.appId }.joinToString(",")
                         )
                         ?.apply()
                 }
-                APP_LIST_FAVORITE.remove(app)
+                APP_LIST_FAVORITE.remove(it)
             }
         }
 
