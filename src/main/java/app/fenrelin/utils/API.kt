@@ -15,7 +15,8 @@ abstract class API {
     companion object {
         /**
          * Tries Volley first. Any Volley error, after its own retry, falls through to callOkHttp
-         * with the same callbacks, so onFailed is only ever reported from the OkHttp path.
+         * with the same callbacks, run on the main thread, so onFailed is only ever reported from the
+         * OkHttp path.
          */
         fun callVolley(
             ctx: Activity,
@@ -30,7 +31,7 @@ abstract class API {
                 },
                 {
                     // Volley failed, retry the same url with OkHttp
-                    callOkHttp(url, onDone, onFailed)
+                    callOkHttp(url, { ctx.runOnUiThread { onDone(it) } }, { ctx.runOnUiThread { onFailed(it) } })
                 })
             // 60 s per attempt and one retry. A backoff multiplier of 1.0 keeps the retry at 60 s
             // too.
