@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
 import android.widget.ProgressBar
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.fenrelin.utils.Cache
 import app.fenrelin.utils.MyApp
@@ -15,6 +16,7 @@ import org.junit.Test
 
 class SplashTest : AppTest() {
     private val params get() = server.text("api/v6-60/global_params.json")
+    private lateinit var splash: SplashActivity
 
     private fun select(id: String) {
         Cache.playlistId = id
@@ -25,7 +27,7 @@ class SplashTest : AppTest() {
     private fun firstStart(button: Int, lang: String): Intent {
         MyApp.APP_LIST = null
         Cache.setGlobalParams(params.replace("\"hideAds\": false", "\"hideAds\": true"))
-        val splash = start(SplashActivity::class.java).get()
+        splash = start(SplashActivity::class.java).get()
         val dialog = latestDialog() as AlertDialog
         assertEquals(View.GONE, splash.findViewById<View>(R.id.loading).visibility)
         assertFalse(dialog.getButton(DialogInterface.BUTTON_NEUTRAL).isShown)
@@ -51,7 +53,11 @@ class SplashTest : AppTest() {
     @Test
     fun withAPlaylistSelectedItIsFetchedAndThePlayerOpens() {
         select("north_road")
+        Cache.setPlaylistParam("type", "series")
+        Cache.setPlaylistParam("title", "North Road")
+        Cache.setPlaylistParam("app_lang", "ar")
         val next = firstStart(DialogInterface.BUTTON_POSITIVE, "ar")
+        assertEquals("Series North Road (حلقات مدبلجة)", splash.findViewById<TextView>(R.id.titleText).text.toString())
         assertEquals(PlayerActivity::class.java.name, next.component!!.className)
         assertEquals(server.text("api/v6-60/playlist/north_road.json").trim(), Cache.getPlayList())
         assertTrue(Cache.getCacheDataLong("north_road:load_playlist") > 0)
