@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.view.inputmethod.EditorInfo
 import android.widget.TextView
 import app.fenrelin.utils.Cache
+import com.jakewharton.processphoenix.ProcessPhoenix
 import dataserver.DataServer
 import java.io.File
 import java.time.Duration
@@ -62,6 +63,8 @@ class AppHost {
     fun run() {
         val server = DataServer(File(System.getProperty("data") ?: "stubs/data")).start()
         Cache.setGlobalParams(server.text("api/v6-60/global_params.json"))
+        // As Android reports for an app installed outside the store: no installing package.
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null)
         launch(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
         settle()
         show("launch")
@@ -109,12 +112,25 @@ class AppHost {
     }
 
     private fun launch(intent: Intent) {
+        if (intent.component?.className == ProcessPhoenix::class.java.name) return restart(intent)
         val cls = intent.component?.className?.takeIf { it.startsWith(app.packageName + ".") }
             ?: return println("(not followed: $intent)")
         val previous = stack.lastOrNull()?.pause()?.windowFocusChanged(false)
         @Suppress("UNCHECKED_CAST")
         stack += Robolectric.buildActivity(Class.forName(cls) as Class<Activity>, intent).setup()
         if (previous?.get()?.isFinishing == true) { stack.remove(previous); previous.close() } else previous?.stop()
+    }
+
+    /**
+     * ProcessPhoenix's restart, as the new process does it: every activity ends, then the intents
+     * that the restart carries start. ProcessPhoenix's own activity is not run: it ends the process.
+     */
+    private fun restart(intent: Intent) {
+        println("(restart: ${ProcessPhoenix::class.java.simpleName})")
+        stack.reversed().forEach { it.get().finish(); it.close() }
+        stack.clear()
+        @Suppress("DEPRECATION")
+        intent.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.forEach { launch(it) }
     }
 
     /** The dialogs showing on the foreground activity. */

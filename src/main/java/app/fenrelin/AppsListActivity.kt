@@ -544,7 +544,8 @@ class AppsListActivity : AppCompatActivity() {
                     //show error
                     MyToast.dialogSupport(this,"1401", it)
                     //reset last saved time for autoload & download new data again
-                    Cache.setCacheDataLong("${appItem.appId}:load_playlist", 0)
+                    Cache.setCacheDataLong("${playlistId}:load_playlist", 0)
+                    function()
                 },
             )
         }catch (ex: Exception){

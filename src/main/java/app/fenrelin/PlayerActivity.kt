@@ -74,8 +74,6 @@ import com.bumptech.glide.request.target.CustomTarget
 import com.bumptech.glide.request.transition.Transition
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
-import com.google.android.play.core.install.model.AppUpdateType
-import com.google.android.play.core.install.model.UpdateAvailability
 import com.google.gson.Gson
 import com.google.gson.JsonParser
 import com.google.gson.reflect.TypeToken
@@ -675,18 +673,7 @@ class PlayerActivity : AppCompatActivity() {
         try {
             val appUpdateManager = AppUpdateManagerFactory.create(this)
             val appUpdateInfoTask = appUpdateManager.appUpdateInfo
-            appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
-                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE) {
-                    // An immediate update blocks the app until it completes; 100 is the request
-                    // code for the result. Any failure in the update check is ignored.
-                    appUpdateManager.startUpdateFlowForResult(
-                        appUpdateInfo,
-                        AppUpdateType.IMMEDIATE,
-                        this,
-                        100
-                    )
-                }
-            }
+            appUpdateInfoTask.addOnSuccessListener(AppUpdateHandler(appUpdateManager, this))
         } catch (exception: Exception) {
         }
 
@@ -1290,12 +1277,11 @@ class PlayerActivity : AppCompatActivity() {
                     } catch (_: Exception) {
                         0L
                     }
-                    // Stop polling once playback has a position, otherwise fall back to the full reset
+                    // Once an episode is selected or playback has a position, ExoCacheClearRunnable
+                    // waits for playback, then hides loading and stops this task and its Timer.
+                    // Otherwise fall back to the full reset.
                     if (selectedPositionEpisodeGlobal != -1 || currentPosition != 0L) {
-                        // cancel() stops this TimerTask; the Timer itself is cancelled next so its
-                        // thread ends too.
-                        cancel()
-                        clearCacheTimer?.cancel()
+                        ExoCacheClearRunnable(this@PlayerActivity, this).run()
                         return@runOnUiThread
                     }
                     // Repeated ticks are bounded by the hourly limit in refreshApiJson; refresh

@@ -83,6 +83,8 @@ class AppsListTest : AppTest() {
             assertEquals(expected[i].isEmpty(), visible(a.findViewById(R.id.emptyList)))
             assertEquals(i, MyApp.appContainer!!.lastPositionSelectedInTabs)
         }
+        // an anime card shows its badge row, a cartoon card none
+        assertEquals(listOf(true, false), (0..1).map { visible(card(a, it).findViewById(R.id.layoutSmallIcons)) })
         a = open("ar", listOf("north_road", "hikari"))
         assertEquals(0, a.findViewById<TabLayout>(R.id.tabLayout).selectedTabPosition)
         assertEquals(listOf("الطريق الشمالي", "نور"), shown(a))
@@ -160,12 +162,15 @@ class AppsListTest : AppTest() {
     fun theRewardGateGoesOnAfterTheAdFailsAndTheDubbedPlaylistErrorShows1401() {
         Cache.setCacheDataInt("clickApp", 2)
         val base = clicks("hikari_ar")
+        Cache.setCacheDataLong("hikari_ar:load_playlist", 1)
         val a = open()
         val d = details(a, 0)
         assertTrue(visible(d.findViewById(R.id.watchVideo)))
         d.findViewById<View>(R.id.btnPlaylistAr).performClick()
         waitFor { dialogText().contains(": 1401: ") }
         assertTrue(dialogText().contains("/playlist/hikari_ar.json"))
+        assertFalse(d.isShowing) // the details dialog closes by itself
+        assertEquals(0, Cache.getCacheDataLong("hikari_ar:load_playlist"))
         assertTrue(ShadowLog.getLogsForTag("AppLovinStub").any { it.msg.startsWith("rewarded loadAd") })
         waitFor { clicks("hikari_ar") == base + 1 }
         assertEquals(3, Cache.clickApp())

@@ -113,6 +113,9 @@ class PlayerRecoveryTest : PlayerBase() {
         assertTrue(a.exoPlayer.currentPosition >= at) // not from the start
         assertTrue(a.exoPlayer.playWhenReady)
         assertTrue(a.exoPlayer.playbackState != Player.STATE_IDLE)
+        waitFor { v<View>(R.id.linearLayoutControlBuffer).visibility == View.GONE } // loading ends once it plays
+        assertTrue(a.exoPlayer.isPlaying)
+        assertEquals(View.VISIBLE, v<View>(R.id.linearLayoutControlBottom).visibility)
     }
 
     @Test

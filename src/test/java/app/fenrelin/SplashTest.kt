@@ -13,6 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class SplashTest : AppTest() {
     private val params get() = server.text("api/v6-60/global_params.json")
@@ -75,6 +76,10 @@ class SplashTest : AppTest() {
             assertNull(next(splash))
             assertEquals(View.GONE, splash.findViewById<ProgressBar>(R.id.loading).visibility)
         }
+        Cache.setGlobalParams(params.replace("\"checkInstalledSource\": false", "\"checkInstalledSource\": true"))
+        shadowOf(app.packageManager).setInstallSourceInfo(app.packageName, null, null) // installed outside the store
+        failsWith("9999")
+        assertEquals(0, Cache.getCacheDataLong("load_GlobalParams")) // nothing past the check
         Cache.setGlobalParams(params.replace("\"v6-60\"", "\"missing\""))
         failsWith("1110")
         assertEquals(0, Cache.getCacheDataLong("load_GlobalParams"))
