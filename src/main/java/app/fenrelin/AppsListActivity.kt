@@ -70,6 +70,7 @@ class AppsListActivity : AppCompatActivity() {
         // so every resource in this activity resolves in that language.
         if (Cache.lang != null && Cache.lang != "") {
             config.setToDefaults()
+            config.fontScale = newBase.resources.configuration.fontScale
             config.setLocale(Locale(Cache.lang!!))
         }
         val context = newBase.createConfigurationContext(config)
@@ -435,7 +436,9 @@ class AppsListActivity : AppCompatActivity() {
         if(Cache.clickApp() >= MyApp.getGlobalParams().firstRewardClickedApp && Cache.clickApp() % MyApp.getGlobalParams().freqRewardClickedApp == 0){
             val rewardedAd: MaxRewardedAd = MaxRewardedAd.getInstance(getString(R.string.applovin_reward_ad), this)
             rewardedAd.setListener(object : MaxRewardedAdListener {
-                override fun onAdLoaded(ad: MaxAd) {}
+                override fun onAdLoaded(ad: MaxAd) {
+                    rewardedAd.showAd(this@AppsListActivity)
+                }
                 override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
                     Log.d("REWARD_ADS","onAdDisplayFailed")
                     function()

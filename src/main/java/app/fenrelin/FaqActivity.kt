@@ -27,10 +27,11 @@ class FaqActivity : AppCompatActivity() {
     override fun attachBaseContext(newBase: Context) {
         val c =
             Configuration()
-        // A null or empty language leaves the locale unset. setToDefaults runs first so the locale
-        // is the only field set.
+        // A null or empty language leaves the locale unset. setToDefaults runs first and the
+        // user's font scale is kept, so the locale is the only field changed.
         if (Cache.lang != null && Cache.lang != "") {
             c.setToDefaults()
+            c.fontScale = newBase.resources.configuration.fontScale
             c.setLocale(
                 Locale(
                     Cache.lang!!

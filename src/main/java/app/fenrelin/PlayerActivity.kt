@@ -513,6 +513,7 @@ class PlayerActivity : AppCompatActivity() {
         // Apply the cached app language, if one is set
         if (appLang != null && appLang != "") {
             config.setToDefaults()
+            config.fontScale = newBase.resources.configuration.fontScale
             config.setLocale(Locale(appLang))
         }
         val localizedContext = newBase.createConfigurationContext(config)
@@ -1824,6 +1825,7 @@ class PlayerActivity : AppCompatActivity() {
             applovinAd.setListener(object : MaxAdListener {
 
                 override fun onAdLoaded(ad: MaxAd) {
+                    applovinAd.showAd(this@PlayerActivity)
                 }
 
                 override fun onAdDisplayed(ad: MaxAd) {

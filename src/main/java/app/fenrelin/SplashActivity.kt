@@ -40,6 +40,8 @@ class SplashActivity : AppCompatActivity() {
 
     var loading: ProgressBar? = null
 
+    private val handler = Handler(Looper.getMainLooper())
+
     private var titleText: TextView? = null
     private var titleSub: TextView? = null
 
@@ -52,6 +54,7 @@ class SplashActivity : AppCompatActivity() {
 
         if (Cache.lang != null && Cache.lang != "") {
             config.setToDefaults()
+            config.fontScale = newBase.resources.configuration.fontScale
             config.setLocale(Locale(Cache.lang!!))
         }
 
@@ -247,10 +250,10 @@ class SplashActivity : AppCompatActivity() {
             activity = PlayerActivity::class.java
         }
 
-        // With true, the next screen opens after 2000 ms and this activity finishes; with false,
-        // it opens at once.
+        // With true, the next screen opens after 2000 ms and this activity finishes, unless it was
+        // destroyed before; with false, it opens at once.
         if (boolean) {
-            Handler(Looper.getMainLooper()).postDelayed({
+            handler.postDelayed({
                 startActivity(Intent(this, activity))
                 finish()
             }, 2000)
@@ -262,6 +265,7 @@ class SplashActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        handler.removeCallbacksAndMessages(null)
         // Also finishes the activities below this one in the task that share its affinity.
         finishAffinity()
     }

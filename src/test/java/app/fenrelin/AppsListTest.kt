@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.fenrelin.utils.Cache
 import app.fenrelin.utils.MyApp
 import app.fenrelin.utils.Utils
+import com.applovin.mediation.ads.MaxRewardedAd
 import com.google.android.material.tabs.TabLayout
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -175,6 +176,20 @@ class AppsListTest : AppTest() {
         waitFor { clicks("hikari_ar") == base + 1 }
         assertEquals(3, Cache.clickApp())
         assertEquals("", Cache.playlistId)
+    }
+
+    @Test
+    fun aLoadedRewardAdIsShownAndThePlaylistOpensWhenItCloses() {
+        Cache.setCacheDataInt("clickApp", 2)
+        MaxRewardedAd.fill = true
+        try {
+            val a = open()
+            details(a, 0).findViewById<View>(R.id.btnPlaylist).performClick()
+            playerStarted(a)
+            assertEquals(listOf("onAdDisplayed", "onAdHidden"), ShadowLog.getLogsForTag("REWARD_ADS").map { it.msg })
+        } finally {
+            MaxRewardedAd.fill = false
+        }
     }
 
     @Test

@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 
 class FaqTest : AppTest() {
     private fun rows(rv: RecyclerView): List<View> {
@@ -44,6 +45,15 @@ class FaqTest : AppTest() {
         assertEquals(0f, arrow.rotation)
         faq.findViewById<View>(R.id.fabBack).performClick()
         assertTrue(faq.isFinishing)
+    }
+
+    @Test
+    fun theChosenLanguageKeepsTheUsersFontScale() {
+        RuntimeEnvironment.setFontScale(1.3f)
+        Cache.lang = "ar"
+        val config = start(FaqActivity::class.java).get().resources.configuration
+        assertEquals("ar", config.locales[0].language)
+        assertEquals(1.3f, config.fontScale)
     }
 
     @Test

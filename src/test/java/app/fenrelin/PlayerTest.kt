@@ -11,7 +11,9 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import androidx.media3.common.util.ListenerSet
 import androidx.recyclerview.widget.RecyclerView
+import app.fenrelin.adapter.ItemEpisodeAdapter
 import app.fenrelin.model.AppItemModal
+import app.fenrelin.model.VideoItemModal.VideoItem
 import app.fenrelin.utils.Cache
 import app.fenrelin.utils.Global
 import app.fenrelin.utils.MyApp
@@ -106,6 +108,9 @@ class PlayerTest : PlayerBase() {
         assertEquals("Season 1 - Ep. 1 (1)", text(R.id.textViewSubTitle))
         assertEquals(listOf(View.GONE, View.VISIBLE, View.VISIBLE), listOf(R.id.layoutLoading, R.id.layoutCardList, R.id.isContinueApp).map { v<View>(it).visibility })
         assertEquals("Note: New episodes of season 2 come every week.", text(R.id.txtInfoInApp))
+        // a row with no episode number, not the selected one, binds as a plain episode card
+        val rows = ItemEpisodeAdapter(a, arrayListOf(object : VideoItem() {}))
+        rows.bindViewHolder(rows.createViewHolder(episodes(1), 0), 0)
     }
 
     @Test

@@ -10,6 +10,7 @@ import app.fenrelin.helper.MyDatabase
 import app.fenrelin.utils.Cache
 import app.fenrelin.utils.MyApp
 import app.fenrelin.utils.Utils
+import com.applovin.mediation.ads.MaxInterstitialAd
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -96,6 +97,17 @@ class ReportsTest : AppTest() {
         Cache.setCacheDataLong("INTERSTITIAL_ADS", System.currentTimeMillis() - 130_000)
         idle(30_000)
         assertEquals(2, logs("AppLovinStub", "interstitial loadAd"))
+        // A loaded ad is shown: its impression is reported, and closing it stores the real time.
+        MaxInterstitialAd.fill = true
+        try {
+            Cache.setCacheDataLong("INTERSTITIAL_ADS", 0)
+            val shown = System.currentTimeMillis()
+            idle(30_000)
+            assertTrue(Cache.getCacheDataLong("INTERSTITIAL_ADS") >= shown)
+            waitFor { inserts("ad_impressions", "hikari") == 1 }
+        } finally {
+            MaxInterstitialAd.fill = false
+        }
         player.pause().stop().destroy()
     }
 }

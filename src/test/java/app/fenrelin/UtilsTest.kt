@@ -1,9 +1,14 @@
 package app.fenrelin
 
+import app.fenrelin.model.AppItemModal
 import app.fenrelin.utils.Cache
+import app.fenrelin.utils.Functions
 import app.fenrelin.utils.Global
 import app.fenrelin.utils.MyApp
 import app.fenrelin.utils.Utils
+import com.google.gson.Gson
+import java.io.ByteArrayInputStream
+import java.io.SequenceInputStream
 import java.util.Calendar
 import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.Assert.assertEquals
@@ -35,6 +40,9 @@ class UtilsTest : AppTest() {
         assertEquals(listOf("Hikari", "الريح"), list.take(2).map { it.title })
         assertEquals(listOf("hikari"), MyApp.APP_LIST_TEMP!!.map { it.appId })
         assertEquals(listOf("paper_moon", "kaze"), MyApp.APP_LIST_FAVORITE.map { it.appId })
+        assertEquals("Hikari", Gson().fromJson("""{"title_ar":"نور","title_en":"Hikari"}""", AppItemModal.AppItem::class.java).title)
+        // a stream that reports less than it holds is read whole
+        assertEquals("apps", Functions.inputStreamToString(SequenceInputStream(ByteArrayInputStream("ap".toByteArray()), ByteArrayInputStream("ps".toByteArray()))))
         Cache.lang = "ar"
         MyApp.appContainer!!.tubeType = "series"
         assertEquals("نور", Utils.loadAppsList(act, false)[0].title)

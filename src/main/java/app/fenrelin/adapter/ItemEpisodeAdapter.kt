@@ -56,6 +56,7 @@ class ItemEpisodeAdapter(
             viewHolder.epTitle.visibility = View.GONE
             viewHolder.epSubTitle.visibility = View.GONE
             viewHolder.appImage.visibility = View.VISIBLE
+            viewHolder.card.foreground = null
             // The icon is requested only when hide-icons is false. A null flag throws here.
             if (!MyApp.getGlobalParams().hideIcons) {
                 Glide.with(act!!.baseContext).load(Global.GET_ICON_URL(dataSet.get(position).channel!!))
@@ -88,7 +89,7 @@ class ItemEpisodeAdapter(
             ) {
                 viewHolder.card.foreground =
                     ContextCompat.getDrawable(act!!, R.drawable.card_view_episode_selected)
-            } else if (Cache.getIsDone(dataSet[position].episodeNo!!)) {
+            } else if (dataSet[position].episodeNo?.let { Cache.getIsDone(it) } == true) {
                 viewHolder.card.foreground =
                     ContextCompat.getDrawable(act!!, R.drawable.card_view_episode_done)
             } else viewHolder.card.foreground =

@@ -87,12 +87,12 @@ abstract class MyDatabase {
                                 // Analytic.trackInstall can parse it as a Uri.
                                 val url: String = "https://play.google.com?${response.installReferrer}"
                                 Analytic.trackInstall(Uri.parse(url));
-                                referrerClient.endConnection()
                             } catch (e: Exception) {
 
                             }
                         }
                     }
+                    referrerClient.endConnection()
                 }
 
                 override fun onInstallReferrerServiceDisconnected() {

@@ -53,11 +53,12 @@ class AppItemModal {
         var title_en: String? = null
 
         /**
-         * This initializer runs at construction, before Gson sets title_en or title_ar. It reads
-         * Cache.lang once per instance. A "title" key in the JSON overwrites it.
+         * Until a title is set, for example by a "title" key in the JSON, it reads title_en or
+         * title_ar by Cache.lang, after Gson has set them.
          */
         @SerializedName("title")
-        var title: String? = if (Cache.lang == "en") title_en else title_ar
+        var title: String? = null
+            get() = field ?: if (Cache.lang == "en") title_en else title_ar
 
         @SerializedName("infoInApp")
         var infoInApp: String? = null

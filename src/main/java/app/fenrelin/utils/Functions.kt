@@ -11,8 +11,7 @@ abstract class Functions {
          */
         fun inputStreamToString(inputStream: InputStream): String? {
             try {
-                val bytes = ByteArray(inputStream.available())
-                inputStream.read(bytes, 0, bytes.size)
+                val bytes = inputStream.readBytes()
                 return String(bytes)
             } catch (e: IOException) {
                 return null

@@ -173,10 +173,10 @@ abstract class Utils {
             if (Calendar.getInstance().timeInMillis - Cache.getCacheDataLong("load_FAQLIST_5") < 7 * 24 * 60 * 60 * 1000) {//weekly
                 return
             }
-            // Stamped before the request and never reset, because the error callback is empty;
-            // after a failed fetch the next attempt waits a full week.
+            // Stamped before the request; a failed fetch resets the stamp, so the next call tries
+            // again.
             Cache.setCacheDataLong("load_FAQLIST_5",Calendar.getInstance().timeInMillis)
-            API.callVolley(ctx, Global.GET_FAQ_LIST(), { Cache.setFaqList(it)},{})
+            API.callVolley(ctx, Global.GET_FAQ_LIST(), { Cache.setFaqList(it)},{ Cache.setCacheDataLong("load_FAQLIST_5",0) })
         }
 
         /**
@@ -204,10 +204,10 @@ abstract class Utils {
                 }
                 //load playlist
                 API.callVolley(ctx, Global.GET_PLAYLIST(playlistID), {
-                    // Reads the playlist id cached when the response arrives, not playlistID from
-                    // the request.
-                    Cache.setPlayList(Cache.playlistId!!, it)
-                    Cache.setCacheDataLong("${Cache.playlistId}:load_playlist", Calendar.getInstance().timeInMillis)
+                    // Stored under playlistID from the request, even if the cached id changed
+                    // while it was in flight.
+                    Cache.setPlayList(playlistID, it)
+                    Cache.setCacheDataLong("${playlistID}:load_playlist", Calendar.getInstance().timeInMillis)
                     if(isForceRefresh){
                         Log.d("TAP_STORE","loading playlist from url, restarting app")
                         MyToast.show( ctx,ctx.getString(R.string.restarting))
@@ -222,7 +222,7 @@ abstract class Utils {
                     }
                 },{
                     ProgressHelper.dismissDialog()
-                    Cache.setCacheDataLong("${Cache.playlistId}:load_playlist",0)
+                    Cache.setCacheDataLong("${playlistID}:load_playlist",0)
                     try {
                         onFailed(it)
                     } catch (err: Exception) {
