@@ -88,9 +88,6 @@ import java.util.Timer
 import kotlin.concurrent.fixedRateTimer
 import smartdevelop.ir.eram.showcaseviewlib.GuideView
 
-// Player screen: enables and dims the forward and rewind buttons for a given playlist position,
-// computes how many list columns to use for the current orientation, and exposes the global
-// episode index through a companion.
 /**
  * Media3 marks PlayerView and DefaultTimeBar as unstable, so this opt-in is required to use them.
  */
@@ -1957,7 +1954,7 @@ class PlayerActivity : AppCompatActivity() {
         }
     }
 
-// Rebuilds the season and episode playlist from the cached JSON and fills in each episode's URL.
+    // Rebuilds the season and episode playlist from the cached JSON and fills in each episode's URL.
     private fun loadPlaylist() {
         var TAPLIST: String? = null
         // Null, empty and unparseable cached JSON all count as "not cached"
