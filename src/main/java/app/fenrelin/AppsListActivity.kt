@@ -71,7 +71,7 @@ class AppsListActivity : AppCompatActivity() {
         if (Cache.lang != null && Cache.lang != "") {
             config.setToDefaults()
             config.fontScale = newBase.resources.configuration.fontScale
-            config.setLocale(Locale(Cache.lang!!))
+            config.setLocale(Locale(Cache.lang))
         }
         val context = newBase.createConfigurationContext(config)
         super.attachBaseContext(context)
@@ -446,7 +446,7 @@ class AppsListActivity : AppCompatActivity() {
                 override fun onAdDisplayed(ad: MaxAd) {
                     Log.d("REWARD_ADS","onAdDisplayed")
                     // Insert in database my ads impressions.
-                    MyDatabase.insertAdImpressions(this@AppsListActivity, Cache.playlistId!!, "appodeal")
+                    MyDatabase.insertAdImpressions(this@AppsListActivity, Cache.playlistId, "appodeal")
                     val bundle = Bundle()
                     bundle.putString("tube_type", MyApp.appContainer?.tubeType)
                     bundle.putString("app_id", MyApp.appContainer?.selectedPlaylist)

@@ -34,7 +34,7 @@ class FaqActivity : AppCompatActivity() {
             c.fontScale = newBase.resources.configuration.fontScale
             c.setLocale(
                 Locale(
-                    Cache.lang!!
+                    Cache.lang
                 )
             )
         }

@@ -2049,9 +2049,9 @@ class PlayerActivity : AppCompatActivity() {
                             // episode's url unset.
                             if (l.size == 3) {
                                 // The catbox template must be non-null for "cat" and "cb" seasons
-                                // that have a matching entry, because it is force-unwrapped here.
+                                // that have a matching entry, because it is used here unchecked.
                                 videoItem.url =
-                                    Playlist[s - 1].catbox!!.replace("FILE_NAME", l[1] + "." + Playlist[s - 1].ex)
+                                    Playlist[s - 1].catbox.replace("FILE_NAME", l[1] + "." + Playlist[s - 1].ex)
                             }
                         }
                     }
@@ -2071,7 +2071,7 @@ class PlayerActivity : AppCompatActivity() {
                         if (n != null) {
                             val l = n.split("/").toTypedArray()
                             if (l.size == 3) videoItem.url =
-                                Playlist[s - 1].pixel.replace("EPISODE_ID", l[1]!!)
+                                Playlist[s - 1].pixel.replace("EPISODE_ID", l[1])
                         }
                     }
                 } else if (Playlist[s - 1].source == "dynamic-arr") {
@@ -2088,7 +2088,7 @@ class PlayerActivity : AppCompatActivity() {
                         if (n != null) {
                             val l = n.split("/").toTypedArray()
                             if (l.size == 3) videoItem.url =
-                                Playlist[s - 1].customurl?.replace("EPISODE_ID", l[1]!!)
+                                Playlist[s - 1].customurl?.replace("EPISODE_ID", l[1])
                         }
                     }
                 } else if (Playlist[s - 1].source == "archive-arr") {
@@ -2107,7 +2107,7 @@ class PlayerActivity : AppCompatActivity() {
                             if (l.size == 3) videoItem.url =
                                 Playlist[s - 1].archiveArr
                                     ?.replace("FOLDER", Playlist[s - 1].folder!!)
-                                    ?.replace("EPISODE_ID", l[1]!!)
+                                    ?.replace("EPISODE_ID", l[1])
                         }
                     }
                 } else if (Playlist[s - 1].source == "dynamic") {
@@ -2126,7 +2126,7 @@ class PlayerActivity : AppCompatActivity() {
                             // {"1","fileName","may change"}
                             if (l.size == 3) videoItem.url =
                                 Playlist[s - 1].customurl?.replace("FOLDER", Playlist[s - 1].folder!!)
-                                    ?.replace("EPISODE_ID", l[1]!!)
+                                    ?.replace("EPISODE_ID", l[1])
                         }
                     }
                 } else if (Playlist[s - 1].source == "oc") {

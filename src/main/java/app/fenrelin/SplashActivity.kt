@@ -55,7 +55,7 @@ class SplashActivity : AppCompatActivity() {
         if (Cache.lang != null && Cache.lang != "") {
             config.setToDefaults()
             config.fontScale = newBase.resources.configuration.fontScale
-            config.setLocale(Locale(Cache.lang!!))
+            config.setLocale(Locale(Cache.lang))
         }
 
         super.attachBaseContext(newBase.createConfigurationContext(config))

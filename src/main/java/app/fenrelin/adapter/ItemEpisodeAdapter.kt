@@ -59,7 +59,7 @@ class ItemEpisodeAdapter(
             viewHolder.card.foreground = null
             // The icon is requested only when hide-icons is false. A null flag throws here.
             if (!MyApp.getGlobalParams().hideIcons) {
-                Glide.with(act!!.baseContext).load(Global.GET_ICON_URL(dataSet.get(position).channel!!))
+                Glide.with(act.baseContext).load(Global.GET_ICON_URL(dataSet.get(position).channel!!))
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .into(viewHolder.appImage)
             }
@@ -67,7 +67,7 @@ class ItemEpisodeAdapter(
             // animations
             viewHolder.card.setOnClickListener {
                 viewHolder.card.startAnimation(
-                    AnimationUtils.loadAnimation(act!!, R.anim.image_click)
+                    AnimationUtils.loadAnimation(act, R.anim.image_click)
                 )
             }
         } else {
@@ -88,12 +88,12 @@ class ItemEpisodeAdapter(
                 )
             ) {
                 viewHolder.card.foreground =
-                    ContextCompat.getDrawable(act!!, R.drawable.card_view_episode_selected)
+                    ContextCompat.getDrawable(act, R.drawable.card_view_episode_selected)
             } else if (dataSet[position].episodeNo?.let { Cache.getIsDone(it) } == true) {
                 viewHolder.card.foreground =
-                    ContextCompat.getDrawable(act!!, R.drawable.card_view_episode_done)
+                    ContextCompat.getDrawable(act, R.drawable.card_view_episode_done)
             } else viewHolder.card.foreground =
-                ContextCompat.getDrawable(act!!, R.drawable.card_view_episode)
+                ContextCompat.getDrawable(act, R.drawable.card_view_episode)
             // animations
             viewHolder.card.setOnClickListener {
                 viewHolder.card.startAnimation(
