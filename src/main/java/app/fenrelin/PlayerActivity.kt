@@ -801,8 +801,6 @@ class PlayerActivity : AppCompatActivity() {
                 textSeason[position].text = seasonList!![position].title
                 textSeason[position].visibility = View.VISIBLE
 
-                val activity = this
-
                 // A continuing season shows the continue icon. Otherwise the alert icon appears
                 // only when info is non-empty.
                 if (seasonList!![position].continues == true) {
@@ -811,7 +809,7 @@ class PlayerActivity : AppCompatActivity() {
                     imgInfo[position].setOnClickListener {
                         it.startAnimation(
                             AnimationUtils.loadAnimation(
-                                activity,
+                                this,
                                 R.anim.image_click
                             )
                         )
@@ -825,7 +823,7 @@ class PlayerActivity : AppCompatActivity() {
                             imgInfo[position].setOnClickListener {
                                 it.startAnimation(
                                     AnimationUtils.loadAnimation(
-                                        activity,
+                                        this,
                                         R.anim.image_click
                                     )
                                 )
@@ -893,8 +891,6 @@ class PlayerActivity : AppCompatActivity() {
                 currentTime
             )
 
-            val activity = this
-
             // Season 1 needs only the list's own offset and the row's y. Later seasons also add
             // their header layout's y. For season 1 this scroll happens only from row 20 on;
             // earlier rows in season 1 take the generic branch.
@@ -903,17 +899,17 @@ class PlayerActivity : AppCompatActivity() {
                 // positions are read.
                 Handler(Looper.getMainLooper()).postDelayed({
                     try {
-                        activity.listEpisode[0].post {
+                        listEpisode[0].post {
                             try {
                                 val to =
-                                    activity.listEpisode[0].getY() + activity.listEpisode[0].getChildAt(
+                                    listEpisode[0].getY() + listEpisode[0].getChildAt(
                                         position
                                     ).y
-                                activity.listSeasonsScroll.post {
+                                listSeasonsScroll.post {
                                     // fling(0) halts any scroll already in motion so
                                     // smoothScrollTo starts from rest.
-                                    activity.listSeasonsScroll.fling(0)
-                                    activity.listSeasonsScroll.smoothScrollTo(0, to.toInt())
+                                    listSeasonsScroll.fling(0)
+                                    listSeasonsScroll.smoothScrollTo(0, to.toInt())
                                     function()
                                 }
                             } catch (e: Exception) {
@@ -932,17 +928,17 @@ class PlayerActivity : AppCompatActivity() {
             } else {
                 Handler(Looper.getMainLooper()).postDelayed({
                     try {
-                        activity.layoutSeason[season - 1].post {
+                        layoutSeason[season - 1].post {
                             try {
-                                activity.listEpisode[season - 1].post {
+                                listEpisode[season - 1].post {
                                     try {
                                         val to =
-                                            activity.layoutSeason[season - 1].y + activity.listEpisode[season - 1].getY() + activity.listEpisode[season - 1].getChildAt(
+                                            layoutSeason[season - 1].y + listEpisode[season - 1].getY() + listEpisode[season - 1].getChildAt(
                                                 position
                                             ).y
-                                        activity.listSeasonsScroll.post {
-                                            activity.listSeasonsScroll.fling(0)
-                                            activity.listSeasonsScroll.smoothScrollTo(0, to.toInt())
+                                        listSeasonsScroll.post {
+                                            listSeasonsScroll.fling(0)
+                                            listSeasonsScroll.smoothScrollTo(0, to.toInt())
                                             function()
                                         }
                                     } catch (e: Exception) {
@@ -976,7 +972,6 @@ class PlayerActivity : AppCompatActivity() {
 
 
     private fun showDialogIfContinuesSeason(info: String) {
-        val activity = this
         MaterialAlertDialogBuilder(this)
             .setTitle(getString(R.string.dialog_season_info))
             .setMessage(info)
@@ -991,11 +986,11 @@ class PlayerActivity : AppCompatActivity() {
                     // cannot start a second refresh.
                     Cache.setCacheDataLong("REFRESH_PLAYLIST", currentTime)
                     Utils.setPlayList(
-                        activity, true, { },
+                        this, true, { },
                         { }
                     )
                 } else {
-                    MyToast.show(activity, getString(R.string.refresh_playlist_freq))
+                    MyToast.show(this, getString(R.string.refresh_playlist_freq))
                 }
             }.show()
     }
@@ -1245,12 +1240,11 @@ class PlayerActivity : AppCompatActivity() {
             return
         }
         setLoadingVideo(true)
-        val mActivityPlayer = this
         // Reselects the episode 250 ms after the rebuild; the play/pause click follows at 500 ms.
         Handler(Looper.getMainLooper()).postDelayed({
             try {
                 selectedVideo(
-                    mActivityPlayer,
+                    this,
                     Cache.lastSeekSeason,
                     Cache.lastSeekEpisode,
                     Cache.lastSeekPosition,

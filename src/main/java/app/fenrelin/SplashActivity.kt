@@ -70,8 +70,7 @@ class SplashActivity : AppCompatActivity() {
         // A non-empty app_lang resource overrides the cached language, so the first-start language
         // dialog below never appears.
         if (getString(R.string.app_lang).isNotEmpty()) {
-            val _lang = getString(R.string.app_lang)
-            Cache.lang = _lang
+            Cache.lang = getString(R.string.app_lang)
         }
 
         setContentView(R.layout.activity_splash)

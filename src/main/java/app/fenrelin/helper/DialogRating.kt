@@ -12,12 +12,11 @@ import com.google.android.play.core.review.ReviewManagerFactory
  */
 abstract class DialogRating {
     companion object {
-        fun show(act: Activity) {
+        fun show(activity: Activity) {
             if (Cache.getFirstOpen() <= 15) {
                 return
             }
 
-            val activity = act
             // The review info must be requested first; launchReviewFlow only runs once that
             // request succeeds.
             val manager = ReviewManagerFactory.create(activity)

@@ -57,12 +57,12 @@ abstract class ProgressHelper {
                 // The window attributes are changed after show(), once the window exists.
                 val window: Window = dialog!!.window ?: return
                 val layoutParams = WindowManager.LayoutParams()
-                layoutParams.copyFrom(dialog!!.window!!.attributes)
+                layoutParams.copyFrom(window.attributes)
                 // Wrap-content size shrinks the dialog to fit the spinner and text instead of the
                 // default width.
                 layoutParams.width = LinearLayout.LayoutParams.WRAP_CONTENT
                 layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
-                dialog!!.window!!.attributes = layoutParams
+                window.attributes = layoutParams
             }
         }
 

@@ -242,10 +242,9 @@ abstract class Utils {
         }
 
         fun loadAppsList(ctx: Activity,refresh:Boolean): ArrayList<AppItemModal.AppItem> {
-            var mJson = ""
             // Falls back to the bundled assets/apps.json when nothing is cached or a refresh is
             // requested.
-            mJson = if(Cache.getAppsList()==null||Cache.getAppsList()==""||refresh) {
+            val mJson = if(Cache.getAppsList()==null||Cache.getAppsList()==""||refresh) {
                 Functions.inputStreamToString(ctx.assets.open("apps.json"))!!
             } else {
                 Cache.getAppsList()!!
