@@ -121,8 +121,8 @@ class AppsListActivity : AppCompatActivity() {
             }
             // The keyboard is hidden after any editor action, and returning true consumes the
             // event.
-            val imm1 = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-            imm1.hideSoftInputFromWindow(v.windowToken, 0)
+            val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
+            imm.hideSoftInputFromWindow(v.windowToken, 0)
             return@setOnEditorActionListener true
         }
 

@@ -550,7 +550,7 @@ class PlayerActivity : AppCompatActivity() {
 
         try {
             // Init the player
-            initExpoPlayer()
+            initExoPlayer()
         } catch (exception: Exception) {
             MyToast.show(this, getString(R.string.restarting_force))
             // A failure here restarts the whole process rather than leaving a half-initialised
@@ -710,7 +710,7 @@ class PlayerActivity : AppCompatActivity() {
         }
     }
 
-    private fun initExpoPlayer() {
+    private fun initExoPlayer() {
         // Starting the estimate at Int.MAX_VALUE makes adaptive selection begin on the
         // highest-bitrate track until real bandwidth samples lower it.
         val bandwidthMeter =
@@ -852,7 +852,7 @@ class PlayerActivity : AppCompatActivity() {
         }
 
         val adapter = ItemEpisodeAdapter(this, selectedSeason)
-        listEpisode[position].layoutManager = GridLayoutManager(this, platListColumns())
+        listEpisode[position].layoutManager = GridLayoutManager(this, playlistColumns())
         listEpisode[position].adapter = adapter
         layoutSeason[position].visibility = View.VISIBLE
     }
@@ -1045,8 +1045,8 @@ class PlayerActivity : AppCompatActivity() {
             }
         })
 
-        val tv1 = layoutLoading.findViewById<TextView>(R.id.titleText)
-        val tv2 = layoutLoading.findViewById<TextView>(R.id.titleSub)
+        val titleText = layoutLoading.findViewById<TextView>(R.id.titleText)
+        val titleSub = layoutLoading.findViewById<TextView>(R.id.titleSub)
         // When splash images are not hidden, the loaded image replaces the loading layout's
         // background. onLoadCleared does nothing, so the background stays once it is set.
         if (!MyApp.getGlobalParams().hideSplashImages) {
@@ -1062,8 +1062,8 @@ class PlayerActivity : AppCompatActivity() {
                     override fun onLoadCleared(placeholder: Drawable?) {}
                 })
         }
-        tv1.text = getString(R.string.loading_prayerview)
-        tv2.text = getString(R.string.please_wait)
+        titleText.text = getString(R.string.loading_prayerview)
+        titleSub.text = getString(R.string.please_wait)
 
         listSeasonsScroll = findViewById(R.id.listSeasonsScroll)
         moreApps = findViewById(R.id.moreApps)
@@ -1233,7 +1233,7 @@ class PlayerActivity : AppCompatActivity() {
         // If the player cannot be rebuilt, the whole process is restarted rather than continuing
         // without one.
         try {
-            initExpoPlayer()
+            initExoPlayer()
         } catch (_: Exception) {
             MyToast.show(this, getString(R.string.restarting_force))
             ProcessPhoenix.triggerRebirth(this)
@@ -2274,6 +2274,6 @@ class PlayerActivity : AppCompatActivity() {
     /**
      * Any orientation other than portrait, including undefined, gets 4 columns.
      */
-    private fun platListColumns(): Int =
+    private fun playlistColumns(): Int =
         if (resources.configuration.orientation == Configuration.ORIENTATION_PORTRAIT) 7 else 4
 }

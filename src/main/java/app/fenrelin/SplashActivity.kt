@@ -238,7 +238,7 @@ class SplashActivity : AppCompatActivity() {
         })
     }
 
-    fun startMainActivity(boolean: Boolean = true) {
+    fun startMainActivity(delayed: Boolean = true) {
         val activity: Class<*>
         if (MyApp.appContainer?.selectedPlaylist == null
             || MyApp.appContainer?.selectedPlaylist == ""
@@ -251,7 +251,7 @@ class SplashActivity : AppCompatActivity() {
 
         // With true, the next screen opens after 2000 ms and this activity finishes, unless it was
         // destroyed before; with false, it opens at once.
-        if (boolean) {
+        if (delayed) {
             handler.postDelayed({
                 startActivity(Intent(this, activity))
                 finish()

@@ -282,10 +282,10 @@ abstract class Utils {
             if(appsFavorite!=null && appsFavorite!="") {
                 // Favorites are comma-separated ids, possibly suffixed "_ar" or "_en". They are
                 // matched against the full list, not the filtered one.
-                val favoriteApppsTemp = appsFavorite.split(",")
-                if (favoriteApppsTemp.isNotEmpty()) {
+                val favoriteAppsTemp = appsFavorite.split(",")
+                if (favoriteAppsTemp.isNotEmpty()) {
 
-                    for (itemFav in favoriteApppsTemp) {
+                    for (itemFav in favoriteAppsTemp) {
                         val appItemListTemp =
                             list.firstOrNull { it.appId == itemFav || (it.appId + "_ar") == itemFav || (it.appId + "_en") == itemFav }
                         if (appItemListTemp != null) {
